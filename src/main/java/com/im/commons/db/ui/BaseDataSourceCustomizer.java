@@ -109,6 +109,8 @@ public class BaseDataSourceCustomizer extends JPanel implements DFCustomizer {
         txtCatalog.setVisible(enable);
         txtCatalog.setText(dataSource.getCatalog());
 
+        Properties schemaProperties = dataSource.getSchemaProperties();
+        encryptConnectionCB.setSelected(schemaProperties != null && schemaProperties.containsKey("oracle.net.encryption_client"));
         // show the checkbox for encrypted connections only where supported
         if (supportsEncryptedConnection()) {
             encryptConnectionCB.setVisible(true);
@@ -135,6 +137,9 @@ public class BaseDataSourceCustomizer extends JPanel implements DFCustomizer {
 
         if (encryptConnectionCB.isVisible() && encryptConnectionCB.isSelected()) {
             setEncryptionProperties(dataSource);
+        } else if (encryptConnectionCB.isVisible() && dataSource.getSchemaProperties() != null) {
+            dataSource.getSchemaProperties().keySet().removeAll(Arrays.asList("oracle.net.encryption_client",
+                    "oracle.net.encryption_types_client", "oracle.net.crypto_checksum_client", "oracle.net.crypto_checksum_types_client"));
         }
 
         storeLastSuccessfulConnectionURL(dataSource);

@@ -7,6 +7,7 @@ import java.awt.Component;
 import java.beans.PropertyChangeEvent;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
@@ -43,7 +44,7 @@ class BaseDataSourceCustomizerTest {
         return NbBundle.getMessage(BaseDataSourceCustomizer.class, key);
     }
 
-    private JCheckBox encryptionCheckBox() {
+    private static JCheckBox encryptionCheckBox(BaseDataSourceCustomizer panel) {
         for (Component c : panel.getComponents()) {
             if (c instanceof JCheckBox) {
                 return (JCheckBox) c;
@@ -61,7 +62,7 @@ class BaseDataSourceCustomizerTest {
         assertEquals("secret", new String(panel.txtPassword.getPassword()));
         assertEquals("PUBLIC", panel.txtSchema.getText());
         assertEquals("CAT", panel.txtCatalog.getText());
-        assertFalse(encryptionCheckBox().isVisible());
+        assertFalse(encryptionCheckBox(panel).isVisible());
 
         assertThrows(IllegalArgumentException.class, () -> panel.setObject("jdbc:h2:mem:load"));
         assertThrows(IllegalArgumentException.class, () -> panel.setObject(null));
@@ -150,12 +151,12 @@ class BaseDataSourceCustomizerTest {
     void oracleSchemaFollowsTheUserInUpperCaseAndEncryptionIsAdded() {
         OracleDataSource ds = new OracleDataSource();
         panel.setObject(ds);
-        assertTrue(encryptionCheckBox().isVisible());
+        assertTrue(encryptionCheckBox(panel).isVisible());
 
         panel.txtJdbcUrl.setText("jdbc:oracle:thin:@//localhost:1521/XE");
         panel.txtUsername.setText("scott");
         assertEquals("SCOTT", panel.txtSchema.getText());
-        encryptionCheckBox().setSelected(true);
+        encryptionCheckBox(panel).setSelected(true);
         panel.applyChanges();
 
         assertEquals("SCOTT", ds.getSchema());
@@ -164,6 +165,15 @@ class BaseDataSourceCustomizerTest {
         assertEquals("( AES256, AES192, AES128 )", props.getProperty("oracle.net.encryption_types_client"));
         assertEquals("REQUIRED", props.getProperty("oracle.net.crypto_checksum_client"));
         assertEquals("( SHA512, SHA384, SHA256 )", props.getProperty("oracle.net.crypto_checksum_types_client"));
+
+        props.setProperty("oracle.net.tns_admin", "/tns");
+        BaseDataSourceCustomizer again = new BaseDataSourceCustomizer();
+        again.setObject(ds);
+        JCheckBox box = encryptionCheckBox(again);
+        assertTrue(box.isSelected());
+        box.setSelected(false);
+        again.applyChanges();
+        assertEquals(Map.of("oracle.net.tns_admin", "/tns"), ds.getSchemaProperties());
     }
 
     @Test
@@ -174,7 +184,7 @@ class BaseDataSourceCustomizerTest {
         panel.txtSchema.setText("lower");
         assertEquals("lower", panel.txtSchema.getText());
 
-        encryptionCheckBox().setSelected(true);
+        encryptionCheckBox(panel).setSelected(true);
         panel.applyChanges();
         panel.setEncryptionProperties(ds);
         assertNull(ds.getSchemaProperties());
