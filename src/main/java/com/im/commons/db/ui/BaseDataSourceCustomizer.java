@@ -178,9 +178,8 @@ public class BaseDataSourceCustomizer extends JPanel implements DFCustomizer {
     }
 
     protected void setErrorMessage(String msg) {
-        String old = null;
         currentError = msg;
-        firePropertyChange("errorMessage", old, msg);
+        firePropertyChange("errorMessage", null, msg);
     }
 
     @Override
@@ -286,7 +285,7 @@ public class BaseDataSourceCustomizer extends JPanel implements DFCustomizer {
             try {
                 prefs.sync();
             } catch (BackingStoreException ex) {
-                BaseDataSourceCustomizer.LOG.log(Level.WARNING, "Error saving last used URL to preferences: {0}", ex.getLocalizedMessage());
+                LOG.log(Level.WARNING, "Error saving last used URL to preferences: {0}", ex.getLocalizedMessage());
             }
         }
     }
